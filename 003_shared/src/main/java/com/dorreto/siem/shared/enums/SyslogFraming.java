@@ -1,0 +1,3 @@
+package com.dorreto.siem.shared.enums;
+
+public enum SyslogFraming { RFC5424, RFC3164 }

@@ -1,0 +1,3 @@
+package com.dorreto.siem.shared.enums;
+
+public enum SyslogTransport { UDP, TCP }
