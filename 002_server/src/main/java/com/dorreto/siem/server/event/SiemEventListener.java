@@ -22,6 +22,7 @@ import java.util.Set;
  *   <li>ErrorEvent &rarr; ERROR</li>
  *   <li>DeployedStateEvent &rarr; CHANNEL_STATE</li>
  *   <li>ConnectionStatusEvent &rarr; CONNECTION_STATUS (disconnect, failure)</li>
+ *   <li>ServerEvent (the host's audit events) &rarr; forwarded as it is</li>
  * </ul>
  */
 public class SiemEventListener extends EventListener {
@@ -40,7 +41,7 @@ public class SiemEventListener extends EventListener {
 
     @Override
     public Set<EventType> getEventTypes() {
-        return EnumSet.of(EventType.ERROR, EventType.DEPLOY_STATE, EventType.CONNECTION_STATUS);
+        return EnumSet.of(EventType.ERROR, EventType.DEPLOY_STATE, EventType.CONNECTION_STATUS, EventType.SERVER);
     }
 
     @Override
@@ -63,6 +64,8 @@ public class SiemEventListener extends EventListener {
                 return;
             }
             serverEvent = convertConnectionStatusEvent(cse);
+        } else if (event instanceof ServerEvent) {
+            serverEvent = (ServerEvent) event;
         } else {
             return;
         }
