@@ -5,6 +5,7 @@ import com.dorreto.siem.server.license.LicenseCheck;
 import com.dorreto.siem.shared.SerializationController;
 import com.dorreto.siem.shared.dto.request.TestAlertRequest;
 import com.dorreto.siem.shared.dto.request.TestConnectionRequest;
+import com.dorreto.siem.shared.dto.response.ToggleResponse;
 import com.dorreto.siem.shared.enums.Protocol;
 import com.dorreto.siem.shared.model.SiemProperties;
 import com.mirth.connect.model.ExtensionPermission;
@@ -74,6 +75,7 @@ public class SiemPlugin implements ServicePlugin {
         TestAlertRequest alertReq = new TestAlertRequest();
         alertReq.setEmailRecipients("admin@example.com");
         examples.put("ext_siem_test_alert_request", alertReq);
+        examples.put("ext_siem_toggle_response", new ToggleResponse(false));
         return examples;
     }
 }

@@ -8,10 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorreto.siem.server.TestHost;
 import com.dorreto.siem.server.controllers.SiemController;
 import com.dorreto.siem.server.servlet.SiemPluginServlet;
+import com.dorreto.siem.shared.interfaces.SiemServletInterface;
 import com.dorreto.siem.shared.model.SiemProperties;
 import com.mirth.connect.server.controllers.ExtensionController;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +41,18 @@ class SiemPluginTest {
                 () -> plugin.init(ExtensionController.getInstance().getPluginProperties(TestHost.PLUGIN)));
         assertTrue(refusal.getMessage().contains("failed license check"));
         assertFalse(new SiemPluginServlet(null, null).licenseCheck());
+    }
+
+    @Test
+    void swaggerExamplesCoverEveryExampleTheRestInterfaceNames() {
+        Map<String, Object> examples = new SiemPlugin().getObjectsForSwaggerExamples();
+        for (Method method : SiemServletInterface.class.getMethods()) {
+            Matcher ref = Pattern.compile("apiexamples/(\\w+)_(xml|json)").matcher(Arrays.deepToString(method.getAnnotations())
+                    + Arrays.deepToString(method.getParameterAnnotations()));
+            while (ref.find()) {
+                assertTrue(examples.containsKey(ref.group(1)), ref.group(1) + " of " + method.getName());
+            }
+        }
     }
 
     @Test
