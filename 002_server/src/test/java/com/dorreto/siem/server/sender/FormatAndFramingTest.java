@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -80,18 +79,6 @@ class FormatAndFramingTest {
         assertEquals("application/json", json.contentType());
     }
 
-    @Test
-    void formattersTolerateMissingFields() {
-        ServerEvent e = new ServerEvent(null, null);
-        e.setLevel(null);
-
-        assertTrue(EventFormatterFactory.create(EventFormat.CEF).format(e)
-                .startsWith("CEF:0|Innovar|SIEM Plugin|1.0|SYSTEM||3|rt="));
-        assertTrue(EventFormatterFactory.create(EventFormat.LEEF).format(e).contains("\tsev=3\t"));
-        assertTrue(EventFormatterFactory.create(EventFormat.JSON).format(e).contains("\"severity\":\"INFORMATION\""));
-        assertThrows(IllegalArgumentException.class, () -> EventFormatterFactory.create(null));
-    }
-
     // ── Framers ───────────────────────────────────────────────────────────────
 
     @Test
@@ -100,11 +87,11 @@ class FormatAndFramingTest {
 
         assertEquals("<131>1 2024-01-02T03:04:05.678Z mirth_01 siem-plugin - Get_channel - body",
                 framer.frame("body", new SyslogMetadata(16, ServerEvent.Level.ERROR, TIME, "mirth 01", "Get channel")));
-        // missing level → informational; missing hostname / MSGID → NILVALUE
+        // missing hostname / MSGID → NILVALUE
         assertEquals("<134>1 2024-01-02T03:04:05.678Z - siem-plugin - - - body",
-                framer.frame("body", new SyslogMetadata(16, null, TIME, null, "")));
+                framer.frame("body", new SyslogMetadata(16, ServerEvent.Level.INFORMATION, TIME, null, "")));
         // MSGID is at most 32 characters
-        assertTrue(framer.frame("body", new SyslogMetadata(16, null, TIME, "h", "x".repeat(40)))
+        assertTrue(framer.frame("body", new SyslogMetadata(16, ServerEvent.Level.INFORMATION, TIME, "h", "x".repeat(40)))
                 .endsWith(" h siem-plugin - " + "x".repeat(32) + " - body"));
         assertInstanceOf(Rfc5424SyslogFramer.class, SyslogFramerFactory.create(null));
     }

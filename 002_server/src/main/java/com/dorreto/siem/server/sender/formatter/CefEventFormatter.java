@@ -5,8 +5,6 @@ import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.enums.EventFormat;
 import com.mirth.connect.model.ServerEvent;
 
-import java.util.Map;
-
 /**
  * Formats events as ArcSight Common Event Format (CEF) records:
  *
@@ -14,54 +12,29 @@ import java.util.Map;
  * CEF:0|Innovar|SIEM Plugin|1.0|&lt;EventType&gt;|&lt;name&gt;|&lt;severity&gt;|rt=&lt;millis&gt; dvchost=&lt;serverId&gt; cat=&lt;EventType&gt; key=value …
  * </pre>
  *
- * <h3>Escaping</h3>
- * <ul>
- *   <li>Header fields: {@code \} and {@code |} are prefixed with a backslash. Line breaks
- *       are not allowed in the header and are replaced with a space.</li>
- *   <li>Extension values: {@code \} and {@code =} are prefixed with a backslash; line
- *       breaks are written as the literal escapes {@code \n} and {@code \r}.</li>
- *   <li>Extension keys (event attribute names): any character other than a letter, digit,
- *       {@code _} or {@code .} is replaced with {@code _}.</li>
- * </ul>
- *
- * <h3>Severity (0–10)</h3>
- * INFORMATION → 3, WARNING → 6, ERROR → 9 (a missing level counts as INFORMATION).
+ * Header fields escape {@code \} and {@code |} (line breaks become spaces); extension
+ * values escape {@code \}, {@code =} and line breaks ({@code \n}, {@code \r}); in
+ * attribute names, characters other than letters, digits, {@code _} and {@code .}
+ * become {@code _}. Severity (0–10): INFORMATION 3, WARNING 6, ERROR 9.
  */
 public class CefEventFormatter implements EventFormatter {
 
-    private static final String VENDOR = "Innovar";
-    private static final String PRODUCT = SiemConstants.PLUGIN_POINT;
-    private static final String VERSION = "1.0";
+    static final String VENDOR = "Innovar";
+    static final String PRODUCT = SiemConstants.PLUGIN_POINT;
+    static final String VERSION = "1.0";
 
     @Override
     public String format(ServerEvent event) {
         String eventType = OperationEventTypeResolver.resolve(event).name();
-
-        StringBuilder sb = new StringBuilder(256);
-        sb.append("CEF:0|")
-                .append(escapeHeader(VENDOR)).append('|')
-                .append(escapeHeader(PRODUCT)).append('|')
-                .append(escapeHeader(VERSION)).append('|')
-                .append(escapeHeader(eventType)).append('|')
-                .append(escapeHeader(event.getName())).append('|')
-                .append(severity(event.getLevel())).append('|');
-
-        sb.append("rt=").append(timestampMs(event));
-        sb.append(" dvchost=").append(escapeValue(event.getServerId()));
-        sb.append(" cat=").append(escapeValue(eventType));
-
-        Map<String, ?> attributes = event.getAttributes();
-        if (attributes != null) {
-            for (Map.Entry<String, ?> attribute : attributes.entrySet()) {
-                String key = sanitizeKey(attribute.getKey());
-                if (key == null) {
-                    continue;
-                }
-                Object value = attribute.getValue();
-                sb.append(' ').append(key).append('=')
-                        .append(escapeValue(value != null ? value.toString() : null));
-            }
+        StringBuilder sb = new StringBuilder("CEF:0|");
+        for (String field : new String[] { VENDOR, PRODUCT, VERSION, eventType, event.getName() }) {
+            sb.append(header(field)).append('|');
         }
+        sb.append(severity(event.getLevel()))
+                .append("|rt=").append(event.getEventTime().getTimeInMillis())
+                .append(" dvchost=").append(escape(event.getServerId()))
+                .append(" cat=").append(eventType);
+        event.getAttributes().forEach((name, value) -> sb.append(' ').append(key(name)).append('=').append(escape(value)));
         return sb.toString();
     }
 
@@ -75,73 +48,24 @@ public class CefEventFormatter implements EventFormatter {
         return false;
     }
 
-    // ── Helpers ───────────────────────────────────────────────────────────────
+    // ── Helpers shared with LEEF ─────────────────────────────────────────────
 
-    private static int severity(ServerEvent.Level level) {
-        if (level == null) {
-            return 3;
-        }
-        switch (level) {
-            case ERROR:   return 9;
-            case WARNING: return 6;
-            default:      return 3;
-        }
+    /** CEF and LEEF severity: INFORMATION 3, WARNING 6, ERROR 9. */
+    static int severity(ServerEvent.Level level) {
+        return level == ServerEvent.Level.ERROR ? 9 : level == ServerEvent.Level.WARNING ? 6 : 3;
     }
 
-    private static long timestampMs(ServerEvent event) {
-        return event.getEventTime() != null
-                ? event.getEventTime().getTimeInMillis()
-                : System.currentTimeMillis();
+    /** A header field: {@code \} and {@code |} escaped, tabs and line breaks turned into spaces. */
+    static String header(String field) {
+        return field.replace("\\", "\\\\").replace("|", "\\|").replaceAll("[\t\r\n]", " ");
     }
 
-    private static String escapeHeader(String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(value.length() + 8);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\\\"); break;
-                case '|':  sb.append("\\|"); break;
-                case '\r':
-                case '\n': sb.append(' '); break;
-                default:   sb.append(c);
-            }
-        }
-        return sb.toString();
+    /** A valid key for an attribute name. */
+    static String key(String name) {
+        return name.replaceAll("[^A-Za-z0-9_.]", "_");
     }
 
-    private static String escapeValue(String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(value.length() + 8);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\\\"); break;
-                case '=':  sb.append("\\="); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                default:   sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    /** Returns a valid CEF key for the attribute name, or {@code null} to skip it. */
-    private static String sanitizeKey(String key) {
-        if (key == null || key.isEmpty()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(key.length());
-        for (int i = 0; i < key.length(); i++) {
-            char c = key.charAt(i);
-            boolean valid = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
-                    || (c >= '0' && c <= '9') || c == '_' || c == '.';
-            sb.append(valid ? c : '_');
-        }
-        return sb.toString();
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("=", "\\=").replace("\n", "\\n").replace("\r", "\\r");
     }
 }

@@ -20,12 +20,9 @@ public final class EventFormatterFactory {
      *
      * @param format the configured event format
      * @return a formatter producing records in that format
-     * @throws IllegalArgumentException if the format is {@code null} or not supported
+     * @throws IllegalArgumentException if the format is not supported
      */
     public static EventFormatter create(EventFormat format) {
-        if (format == null) {
-            throw new IllegalArgumentException("Event format must not be null");
-        }
         switch (format) {
             case CEF:  return new CefEventFormatter();
             case JSON: return new JsonEventFormatter();

@@ -7,11 +7,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mirth.connect.model.ServerEvent;
 
-import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Formats each event as one compact JSON object:
@@ -21,9 +19,8 @@ import java.util.Map;
  *  "serverId":"…","eventType":"AUTHENTICATION","attributes":{"key":"value",…}}
  * </pre>
  *
- * <p>The timestamp is ISO-8601 in UTC, always with milliseconds. A missing level is
- * reported as {@code INFORMATION}; a missing name or server id as an empty string.
- * Batches are sent as a JSON array ({@link #isJsonArray()} is {@code true}).</p>
+ * <p>The timestamp is ISO-8601 in UTC, always with milliseconds. Batches are sent
+ * as a JSON array ({@link #isJsonArray()} is {@code true}).</p>
  */
 public class JsonEventFormatter implements EventFormatter {
 
@@ -36,34 +33,16 @@ public class JsonEventFormatter implements EventFormatter {
 
     @Override
     public String format(ServerEvent event) {
-        ServerEvent.Level level = event.getLevel() != null ? event.getLevel() : ServerEvent.Level.INFORMATION;
-        long timestampMs = event.getEventTime() != null
-                ? event.getEventTime().getTimeInMillis()
-                : System.currentTimeMillis();
-
         ObjectNode node = MAPPER.createObjectNode();
-        node.put("name", nullToEmpty(event.getName()));
-        node.put("timestamp", TIMESTAMP.format(Instant.ofEpochMilli(timestampMs)));
-        node.put("severity", level.name());
-        node.put("serverId", nullToEmpty(event.getServerId()));
+        node.put("name", event.getName());
+        node.put("timestamp", TIMESTAMP.format(event.getEventTime().toInstant()));
+        node.put("severity", event.getLevel().name());
+        node.put("serverId", event.getServerId());
         node.put("eventType", OperationEventTypeResolver.resolve(event).name());
-
-        ObjectNode attributesNode = node.putObject("attributes");
-        Map<String, ?> attributes = event.getAttributes();
-        if (attributes != null) {
-            for (Map.Entry<String, ?> attribute : attributes.entrySet()) {
-                if (attribute.getKey() == null) {
-                    continue;
-                }
-                Object value = attribute.getValue();
-                attributesNode.put(attribute.getKey(), value != null ? value.toString() : null);
-            }
-        }
-
+        event.getAttributes().forEach(node.putObject("attributes")::put);
         try {
             return MAPPER.writeValueAsString(node);
         } catch (JsonProcessingException e) {
-            // Not expected for a tree of plain string nodes.
             throw new IllegalStateException("Could not serialize event to JSON", e);
         }
     }
@@ -76,9 +55,5 @@ public class JsonEventFormatter implements EventFormatter {
     @Override
     public boolean isJsonArray() {
         return true;
-    }
-
-    private static String nullToEmpty(String value) {
-        return value != null ? value : "";
     }
 }

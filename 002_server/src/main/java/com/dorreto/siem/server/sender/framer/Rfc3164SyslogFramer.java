@@ -2,7 +2,8 @@ package com.dorreto.siem.server.sender.framer;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * Frames messages per RFC 3164 (BSD syslog):
@@ -16,8 +17,8 @@ import java.time.ZonedDateTime;
  *   <li>The timestamp is in UTC (RFC 3164 carries no zone, so a fixed one keeps the
  *       output independent of the JVM's default zone). Month names are always English
  *       and a day below 10 is padded with a space, as the RFC requires.</li>
- *   <li>HOSTNAME may not contain spaces: any character outside 33–126 becomes {@code _};
- *       a missing hostname is written as {@code -}.</li>
+ *   <li>HOSTNAME is written as in RFC 5424: characters outside 33–126 become {@code _},
+ *       a missing hostname is {@code -}.</li>
  *   <li>TAG is the alphanumeric {@code SIEMPlugin} (max 32 characters per the RFC).</li>
  * </ul>
  */
@@ -26,51 +27,14 @@ public class Rfc3164SyslogFramer implements SyslogFramer {
     private static final String TAG = "SIEMPlugin";
     private static final int HOSTNAME_MAX = 255;
 
-    private static final String[] MONTHS = {
-            "Jan", "Feb", "Mar", "Apr", "May", "Jun",
-            "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"
-    };
+    private static final DateTimeFormatter TIMESTAMP =
+            DateTimeFormatter.ofPattern("MMM ppd HH:mm:ss", Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
     @Override
     public String frame(String body, SyslogMetadata metadata) {
-        ZonedDateTime time = Instant.ofEpochMilli(metadata.getTimestampMs()).atZone(ZoneOffset.UTC);
-
-        StringBuilder sb = new StringBuilder(64 + (body != null ? body.length() : 0));
-        sb.append('<').append(metadata.priority()).append('>')
-                .append(MONTHS[time.getMonthValue() - 1]).append(' ');
-        if (time.getDayOfMonth() < 10) {
-            sb.append(' ');
-        }
-        sb.append(time.getDayOfMonth()).append(' ');
-        appendTwoDigits(sb, time.getHour());
-        sb.append(':');
-        appendTwoDigits(sb, time.getMinute());
-        sb.append(':');
-        appendTwoDigits(sb, time.getSecond());
-        sb.append(' ')
-                .append(hostname(metadata.getHostname())).append(' ')
-                .append(TAG).append(": ")
-                .append(body != null ? body : "");
-        return sb.toString();
-    }
-
-    private static void appendTwoDigits(StringBuilder sb, int value) {
-        if (value < 10) {
-            sb.append('0');
-        }
-        sb.append(value);
-    }
-
-    private static String hostname(String value) {
-        if (value == null || value.isEmpty()) {
-            return "-";
-        }
-        int length = Math.min(value.length(), HOSTNAME_MAX);
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            char c = value.charAt(i);
-            sb.append(c >= 33 && c <= 126 ? c : '_');
-        }
-        return sb.toString();
+        return "<" + metadata.priority() + ">"
+                + TIMESTAMP.format(Instant.ofEpochMilli(metadata.getTimestampMs())) + " "
+                + Rfc5424SyslogFramer.headerField(metadata.getHostname(), HOSTNAME_MAX) + " "
+                + TAG + ": " + body;
     }
 }

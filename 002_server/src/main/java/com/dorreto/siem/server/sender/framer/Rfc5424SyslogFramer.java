@@ -37,7 +37,7 @@ public class Rfc5424SyslogFramer implements SyslogFramer {
 
     @Override
     public String frame(String body, SyslogMetadata metadata) {
-        StringBuilder sb = new StringBuilder(128 + (body != null ? body.length() : 0));
+        StringBuilder sb = new StringBuilder();
         sb.append('<').append(metadata.priority()).append(">1 ")
                 .append(TIMESTAMP.format(Instant.ofEpochMilli(metadata.getTimestampMs()))).append(' ')
                 .append(headerField(metadata.getHostname(), HOSTNAME_MAX)).append(' ')
@@ -45,11 +45,12 @@ public class Rfc5424SyslogFramer implements SyslogFramer {
                 .append(NIL).append(' ')                                   // PROCID
                 .append(headerField(metadata.getName(), MSGID_MAX)).append(' ')
                 .append(NIL).append(' ')                                   // STRUCTURED-DATA
-                .append(body != null ? body : "");
+                .append(body);
         return sb.toString();
     }
 
-    private static String headerField(String value, int maxLength) {
+    /** A header field in PRINTUSASCII, truncated to {@code maxLength}; {@code -} when empty. */
+    static String headerField(String value, int maxLength) {
         if (value == null || value.isEmpty()) {
             return NIL;
         }

@@ -29,14 +29,6 @@ public final class SyslogMetadata {
         this.name = name;
     }
 
-    public int getFacility() {
-        return facility;
-    }
-
-    public ServerEvent.Level getLevel() {
-        return level;
-    }
-
     public long getTimestampMs() {
         return timestampMs;
     }
