@@ -13,6 +13,8 @@ import com.dorreto.siem.shared.enums.Protocol;
 import com.dorreto.siem.shared.model.SiemServerConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.mirth.connect.donkey.model.event.Event;
 import com.mirth.connect.model.ServerEvent;
 import com.mirth.connect.server.controllers.ConfigurationController;
@@ -21,6 +23,7 @@ import com.mirth.connect.server.controllers.ExtensionController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,6 +55,21 @@ public final class TestHost {
         SiemController.getInstance().start();
         started = true;
         return new SiemPluginServlet(null, null);
+    }
+
+    /** Starts an SMTP server on loopback and points the host's SMTP settings at it. */
+    public static GreenMail startSmtp() throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        Properties settings = new Properties();
+        settings.setProperty("smtp.host", "127.0.0.1");
+        settings.setProperty("smtp.port", String.valueOf(port));
+        ConfigurationController.getInstance().setServerSettings(settings);
+        return smtp;
     }
 
     /** Stops the plugin if a test started it. */

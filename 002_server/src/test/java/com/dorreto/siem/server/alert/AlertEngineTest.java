@@ -7,11 +7,6 @@ import com.dorreto.siem.server.TestHost;
 import com.dorreto.siem.server.servlet.SiemPluginServlet;
 import com.dorreto.siem.shared.model.SiemProperties;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.mirth.connect.server.controllers.ConfigurationController;
-
-import java.net.ServerSocket;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +15,8 @@ class AlertEngineTest {
 
     @Test
     void theTickMailsThatNoEventsWereForwarded() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        GreenMail smtp = TestHost.startSmtp();
         try {
-            Properties settings = new Properties();
-            settings.setProperty("smtp.host", "127.0.0.1");
-            settings.setProperty("smtp.port", String.valueOf(port));
-            ConfigurationController.getInstance().setServerSettings(settings);
             SiemPluginServlet servlet = TestHost.start();
 
             SiemProperties props = new SiemProperties();

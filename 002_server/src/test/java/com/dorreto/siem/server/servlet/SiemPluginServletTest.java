@@ -11,12 +11,11 @@ import com.dorreto.siem.shared.model.SiemProperties;
 import com.dorreto.siem.shared.model.SiemServerConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.mirth.connect.server.controllers.ConfigurationController;
 import com.mirth.connect.server.controllers.ExtensionController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Properties;
@@ -180,18 +179,8 @@ class SiemPluginServletTest {
 
     @Test
     void testAlertIsMailedThroughTheHostsSmtpServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        GreenMail smtp = TestHost.startSmtp();
         try {
-            Properties settings = new Properties();
-            settings.setProperty("smtp.host", "127.0.0.1");
-            settings.setProperty("smtp.port", String.valueOf(port));
-            ConfigurationController.getInstance().setServerSettings(settings);
-
             JsonNode sent = TestHost.JSON.readTree(servlet.testAlert("{\"emailRecipients\":\"soc@example.com, ops@example.com\"}"));
             assertTrue(sent.get("success").asBoolean());
             assertEquals(2, sent.get("sentTo").size());
@@ -211,7 +200,7 @@ class SiemPluginServletTest {
     void truststoresComeFromTheSslSettingsPlugin() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        try (var out = java.nio.file.Files.newOutputStream(dir.resolve("siem-ca.p12"))) {
+        try (var out = Files.newOutputStream(dir.resolve("siem-ca.p12"))) {
             store.store(out, "changeit".toCharArray());
         }
         Properties ssl = new Properties();
