@@ -28,7 +28,6 @@ public class Rfc5424SyslogFramer implements SyslogFramer {
     private static final String NIL = "-";
 
     private static final int HOSTNAME_MAX = 255;
-    private static final int APP_NAME_MAX = 48;
     private static final int MSGID_MAX = 32;
 
     private static final DateTimeFormatter TIMESTAMP =
@@ -41,7 +40,7 @@ public class Rfc5424SyslogFramer implements SyslogFramer {
         sb.append('<').append(metadata.priority()).append(">1 ")
                 .append(TIMESTAMP.format(Instant.ofEpochMilli(metadata.getTimestampMs()))).append(' ')
                 .append(headerField(metadata.getHostname(), HOSTNAME_MAX)).append(' ')
-                .append(headerField(APP_NAME, APP_NAME_MAX)).append(' ')
+                .append(APP_NAME).append(' ')
                 .append(NIL).append(' ')                                   // PROCID
                 .append(headerField(metadata.getName(), MSGID_MAX)).append(' ')
                 .append(NIL).append(' ')                                   // STRUCTURED-DATA
