@@ -12,6 +12,7 @@ import com.mirth.connect.server.controllers.ConfigurationController;
 import com.mirth.connect.server.controllers.EventController;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -63,7 +64,7 @@ public class SiemEventController {
 
     /** Starts the engine and registers the listener with the host. */
     public synchronized void start() {
-        startEngine();
+        startEngine(List.of());
         listener = new SiemEventListener(this, ConfigurationController.getInstance().getServerId());
         EventController.getInstance().addListener(listener);
     }
@@ -77,24 +78,37 @@ public class SiemEventController {
         stopEngine();
     }
 
-    /** Rebuilds queue, worker and senders from the current configuration and saved servers. */
+    /**
+     * Rebuilds queue, worker and senders from the current configuration and saved servers.
+     * Events still queued go on into the new queue, in order; those that do not fit are dropped.
+     */
     public synchronized void restartEngine() {
+        BlockingQueue<ServerEvent> pending = queue;
         stopEngine();
-        startEngine();
+        startEngine(pending != null ? pending : List.of());
     }
 
-    private void startEngine() {
+    private void startEngine(Collection<ServerEvent> pending) {
         PerformanceConfig performance = configManager.getCurrent().getPerformance();
         BlockingQueue<ServerEvent> newQueue = new ArrayBlockingQueue<>(performance.getQueueSize());
         multiSender = new MultiSiemSender(performance.getWorkerThreads(), performance.getRetryAttempts(),
                 performance.getRetryDelay() * 1000L, statistics);
+        // Statistics list the servers that run; those still there keep their counters.
+        List<String> stale = new ArrayList<>(statistics.buildStatisticsResponse().getServers().keySet());
         for (SiemServerConfig server : serverRepository.loadServers()) {
             if (server.isEnabled()) {
                 addServer(server);
+                stale.remove(server.getSiemServerId());
+            }
+        }
+        stale.forEach(statistics::unregisterServer);
+        for (ServerEvent event : pending) {
+            if (!newQueue.offer(event)) {
+                statistics.recordDropped();
             }
         }
         queue = newQueue;
-        statistics.updateQueueDepth(0, performance.getQueueSize());
+        statistics.updateQueueDepth(newQueue.size(), performance.getQueueSize());
         running = true;
         MultiSiemSender sender = multiSender;
         worker = new Thread(() -> drain(newQueue, sender), "siem-event-worker");
@@ -139,7 +153,6 @@ public class SiemEventController {
 
     /** Worker loop: takes up to a batch of events at a time and sends them. */
     private void drain(BlockingQueue<ServerEvent> q, MultiSiemSender sender) {
-        int capacity = q.remainingCapacity();
         while (running) {
             try {
                 ServerEvent first = q.poll(500, TimeUnit.MILLISECONDS);
@@ -149,7 +162,7 @@ public class SiemEventController {
                 List<ServerEvent> batch = new ArrayList<>();
                 batch.add(first);
                 q.drainTo(batch, configManager.getCurrent().getPerformance().getBatchSize() - 1);
-                statistics.updateQueueDepth(q.size(), capacity);
+                statistics.updateQueueDepth(q.size(), q.size() + q.remainingCapacity());
                 sender.send(batch);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -8,9 +8,11 @@ import com.dorreto.siem.server.servlet.SiemPluginServlet;
 import com.dorreto.siem.shared.enums.AuthMethod;
 import com.dorreto.siem.shared.enums.EventFormat;
 import com.dorreto.siem.shared.enums.EventType;
+import com.dorreto.siem.shared.enums.PerformancePreset;
 import com.dorreto.siem.shared.enums.Protocol;
 import com.dorreto.siem.shared.enums.SyslogFraming;
 import com.dorreto.siem.shared.enums.SyslogTransport;
+import com.dorreto.siem.shared.model.SiemProperties;
 import com.dorreto.siem.shared.model.SiemServerConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mirth.connect.donkey.model.event.ConnectionStatusEventType;
@@ -32,7 +34,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -222,5 +226,42 @@ class EventForwardingTest {
         assertEquals(10, statistics.get("droppedEvents").asLong());
         assertEquals(1000, statistics.get("queue").get("current").asLong());
         httpRelease.countDown();
+    }
+
+    @Test
+    void eventsQueuedBehindAHeldReceiverAllArriveAfterAPresetChange() throws Exception {
+        httpBlocks = true;
+        servlet.createServer(httpServer());
+        TestHost.dispatch(TestHost.audit("Held", 1));
+        TestHost.await("the worker to hold the first event", () -> httpBodies.size() == 1);
+        List<String> expected = new ArrayList<>(List.of("Held"));
+        for (int i = 1; i <= 5; i++) {
+            TestHost.dispatch(TestHost.audit("Queued " + i, 1));
+            expected.add("Queued " + i);
+        }
+
+        // The receiver lets go while the new preset restarts the engine.
+        CompletableFuture.runAsync(httpRelease::countDown, CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
+        SiemProperties props = new SiemProperties();
+        props.setEnabled(true);
+        props.getPerformance().setPreset(PerformancePreset.HIGH_PERFORMANCE);
+        servlet.setSiemConfig(props);
+
+        TestHost.await("every queued event", () -> httpEventNames().size() == expected.size());
+        assertEquals(expected, httpEventNames());
+        assertEquals(5000, TestHost.JSON.readTree(servlet.getStatistics()).get("queue").get("max").asInt());
+    }
+
+    /** The names of the events the HTTP receiver got, in the order it got them. */
+    private List<String> httpEventNames() {
+        List<String> names = new ArrayList<>();
+        try {
+            for (String body : httpBodies) {
+                TestHost.JSON.readTree(body).forEach(event -> names.add(event.get("name").asText()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return names;
     }
 }

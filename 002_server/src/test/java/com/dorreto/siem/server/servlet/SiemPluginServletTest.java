@@ -107,7 +107,6 @@ class SiemPluginServletTest {
         assertEquals("****", servlet.getServer(id).getHttps().getApiToken());
         String xml = stored().getProperty("siem.servers");
         assertTrue(xml.contains("{alg=") && !xml.contains("s3cret-token"));
-        assertEquals(1, servlet.getServers().size());
 
         SiemServerConfig otherProtocol = servlet.getServer(id);
         otherProtocol.setProtocol(Protocol.SYSLOG);
@@ -144,10 +143,14 @@ class SiemPluginServletTest {
 
         servlet.resetSiemConfig();
         servlet.deleteServer(id);
+        servlet.createServer(TestHost.fileServer(dir.resolve("b.log")));
         servlet.restoreConfig(backup);
 
         assertEquals("soc@example.com", servlet.getSiemConfig().getAlert().getEmailRecipients());
         assertEquals(id, servlet.getServers().get(0).getSiemServerId());
+        JsonNode statistics = TestHost.JSON.readTree(servlet.getStatistics()).get("servers");
+        assertEquals(1, statistics.size(), "only the restored server has statistics");
+        assertTrue(statistics.has(id));
 
         TestHost.apiError(400, () -> servlet.restoreConfig(" "));
         TestHost.apiError(400, () -> servlet.restoreConfig("{not json"));
