@@ -107,6 +107,7 @@ class SiemPluginServletTest {
         assertEquals("****", servlet.getServer(id).getHttps().getApiToken());
         String xml = stored().getProperty("siem.servers");
         assertTrue(xml.contains("{alg=") && !xml.contains("s3cret-token"));
+        assertEquals(1, servlet.getServers().size());
 
         SiemServerConfig otherProtocol = servlet.getServer(id);
         otherProtocol.setProtocol(Protocol.SYSLOG);
