@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorreto.siem.shared.dto.response.ToggleResponse;
 import com.dorreto.siem.shared.enums.EventType;
 import com.dorreto.siem.shared.enums.PerformancePreset;
 import com.dorreto.siem.shared.enums.Protocol;
@@ -82,5 +83,6 @@ class SharedModelTest {
     @Test
     void propertiesSurviveJson() throws Exception {
         assertCustomised(JsonUtils.fromJson(JsonUtils.toJson(customised()), SiemProperties.class));
+        assertTrue(JsonUtils.fromJson("{\"enabled\":true}", ToggleResponse.class).isEnabled());
     }
 }

@@ -21,6 +21,9 @@ public class ToggleResponse {
     @JsonProperty("enabled")
     private boolean enabled;
 
+    public ToggleResponse() {
+    }
+
     public ToggleResponse(boolean enabled) {
         this.enabled = enabled;
     }
