@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -187,6 +188,12 @@ public class SyslogSiemSender implements SiemSender {
             SSLSocket ssl = (SSLSocket) factory.createSocket(config.getHost(), config.getPort());
             ssl.setSoTimeout(config.getTimeout() * 1000);
             configureSSLSocket(ssl);
+            if (config.isVerifyCert()) {
+                // The trust managers check the chain; the certificate must also name the configured host.
+                SSLParameters params = ssl.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(params);
+            }
             ssl.startHandshake();
             tcpSocket = ssl;
         } else {

@@ -13,12 +13,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.mirth.connect.server.controllers.ExtensionController;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -179,6 +185,43 @@ class SiemPluginServletTest {
         }
         assertFalse(TestHost.JSON.readTree(servlet.testConnection("{\"protocol\":\"HTTPS\"}")).get("success").asBoolean());
         assertFalse(TestHost.JSON.readTree(servlet.testConnection("{}")).get("success").asBoolean());
+    }
+
+    @Test
+    void testConnectionOverTlsAcceptsOnlyTheHostTheCertificateNames() throws Exception {
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        String keys = dir.resolve("syslog.p12").toString();
+        String ca = dir.resolve("syslog.pem").toString();
+        for (String[] args : new String[][] {
+                { keytool, "-genkeypair", "-alias", "syslog", "-keyalg", "EC", "-dname", "CN=localhost",
+                        "-ext", "SAN=dns:localhost", "-keystore", keys, "-storepass", "changeit" },
+                { keytool, "-exportcert", "-rfc", "-alias", "syslog", "-keystore", keys, "-storepass", "changeit", "-file", ca } }) {
+            assertEquals(0, new ProcessBuilder(args).inheritIO().start().waitFor());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(new File(keys), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        try (ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread receiver = new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try (Socket client = listener.accept()) {
+                        client.getInputStream().readAllBytes();
+                    } catch (IOException e) {
+                        // a refused handshake or the listener closing
+                    }
+                }
+            });
+            receiver.setDaemon(true);
+            receiver.start();
+            String request = "{\"protocol\":\"SYSLOG\",\"syslog\":{\"transport\":\"TCP\",\"useTls\":true,"
+                    + "\"caCertSource\":\"FILE_PATH\",\"customCaCertPath\":\"" + ca + "\",\"host\":\"%s\",\"port\":%d}}";
+            JsonNode named = TestHost.JSON.readTree(servlet.testConnection(String.format(request, "localhost", listener.getLocalPort())));
+            assertTrue(named.get("success").asBoolean(), named.toString());
+            JsonNode other = TestHost.JSON.readTree(servlet.testConnection(String.format(request, "127.0.0.1", listener.getLocalPort())));
+            assertFalse(other.get("success").asBoolean(), "the certificate names localhost, not 127.0.0.1");
+        }
     }
 
     @Test
