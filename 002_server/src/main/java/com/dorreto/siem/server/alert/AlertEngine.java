@@ -303,6 +303,10 @@ public class AlertEngine {
             LocalTime    current = now.toLocalTime();
             LocalTime    start   = LocalTime.parse(cfg.getBusinessHoursStart(), TIME_FMT);
             LocalTime    end     = LocalTime.parse(cfg.getBusinessHoursEnd(),   TIME_FMT);
+            if (start.isAfter(end)) {
+                // The window spans midnight: it holds the hours from start and those before end.
+                return !current.isBefore(start) || current.isBefore(end);
+            }
             return !current.isBefore(start) && current.isBefore(end);
         } catch (Exception e) {
             logger.warn("Failed to evaluate business hours — defaulting to allow alert: {}", e.getMessage());

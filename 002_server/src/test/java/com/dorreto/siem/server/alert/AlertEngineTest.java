@@ -8,6 +8,10 @@ import com.dorreto.siem.server.servlet.SiemPluginServlet;
 import com.dorreto.siem.shared.model.SiemProperties;
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+
 import org.junit.jupiter.api.Test;
 
 /** The alert engine's tick, which mails through the host's SMTP server. */
@@ -15,6 +19,18 @@ class AlertEngineTest {
 
     @Test
     void theTickMailsThatNoEventsWereForwarded() throws Exception {
+        // Blank business hours fail open: the tick runs at any hour.
+        assertTheTickMailsWithin("", "18:00", "America/New_York");
+    }
+
+    @Test
+    void aBusinessHoursWindowMayRunPastMidnight() throws Exception {
+        // From an hour ago, past midnight, to the minute before that: it holds the next hour.
+        LocalTime start = LocalTime.now(ZoneOffset.UTC).minusHours(1).truncatedTo(ChronoUnit.MINUTES);
+        assertTheTickMailsWithin(start.toString(), start.minusMinutes(1).toString(), "UTC");
+    }
+
+    private static void assertTheTickMailsWithin(String start, String end, String zone) throws Exception {
         GreenMail smtp = TestHost.startSmtp();
         try {
             SiemPluginServlet servlet = TestHost.start();
@@ -22,8 +38,9 @@ class AlertEngineTest {
             SiemProperties props = new SiemProperties();
             props.getAlert().setEmailRecipients("soc@example.com");
             props.getAlert().setNoEventMinutes(1);
-            // Blank business hours fail open: the tick runs at any hour.
-            props.getAlert().setBusinessHoursStart("");
+            props.getAlert().setBusinessHoursStart(start);
+            props.getAlert().setBusinessHoursEnd(end);
+            props.getAlert().setBusinessHoursZone(zone);
             servlet.setSiemConfig(props);
             servlet.enableSiem();
 
