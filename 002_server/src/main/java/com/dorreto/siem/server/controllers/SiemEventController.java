@@ -95,7 +95,15 @@ public class SiemEventController {
                 performance.getRetryDelay() * 1000L, statistics);
         // Statistics list the servers that run; those still there keep their counters.
         List<String> stale = new ArrayList<>(statistics.buildStatisticsResponse().getServers().keySet());
-        for (SiemServerConfig server : serverRepository.loadServers()) {
+        List<SiemServerConfig> servers;
+        try {
+            servers = serverRepository.loadServers();
+        } catch (RuntimeException e) {
+            // The engine still runs; the servers join at the next restart that can read them.
+            logger.error("SIEM engine started without servers: their configs could not be loaded", e);
+            servers = List.of();
+        }
+        for (SiemServerConfig server : servers) {
             if (server.isEnabled()) {
                 addServer(server);
                 stale.remove(server.getSiemServerId());

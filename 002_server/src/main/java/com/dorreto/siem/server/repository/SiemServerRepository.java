@@ -32,8 +32,8 @@ public class SiemServerRepository {
                     .createExtensionController()
                     .getPluginProperties("SIEM Plugin", Set.of("siem.servers"));
         } catch (Exception e) {
-            logger.warn("Could not load SIEM server configs from DB — returning empty list", e);
-            return new ArrayList<>();
+            logger.error("Could not load SIEM server configs from DB", e);
+            throw new RuntimeException("Failed to load SIEM server configs: " + e.getMessage(), e);
         }
         String xml = raw.getProperty("siem.servers");
         if (xml == null || xml.isBlank()) {
@@ -42,8 +42,8 @@ public class SiemServerRepository {
         try {
             return ObjectXMLSerializer.getInstance().deserializeList(xml, SiemServerConfig.class);
         } catch (Exception e) {
-            logger.error("Failed to deserialize SIEM server configs — returning empty list", e);
-            return new ArrayList<>();
+            logger.error("Failed to deserialize SIEM server configs", e);
+            throw new RuntimeException("Failed to load SIEM server configs: " + e.getMessage(), e);
         }
     }
 

@@ -136,6 +136,13 @@ class SiemPluginServletTest {
         assertEquals("NOT_FOUND", TestHost.apiError(404, () -> servlet.getServer(id)).get("errorCode").asText());
         TestHost.apiError(404, () -> servlet.enableServer(id));
         TestHost.apiError(404, () -> servlet.deleteServer(id));
+
+        // A stored list that cannot be read is not overwritten as if there were no servers.
+        Properties unreadable = new Properties();
+        unreadable.setProperty("siem.servers", "<list><siemServerConfig>");
+        ExtensionController.getInstance().setPluginProperties(TestHost.PLUGIN, unreadable, true);
+        TestHost.apiError(500, () -> servlet.createServer(TestHost.fileServer(dir.resolve("c.log"))));
+        assertEquals("<list><siemServerConfig>", stored().getProperty("siem.servers"));
     }
 
     // ── Backup ───────────────────────────────────────────────────────────────
