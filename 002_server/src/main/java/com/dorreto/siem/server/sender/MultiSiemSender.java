@@ -12,6 +12,7 @@ import com.mirth.connect.model.ServerEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -83,11 +84,17 @@ public class MultiSiemSender {
             futures.add(threadPool.submit(() -> sendToServer(entry, batch)));
         }
 
-        for (Future<?> f : futures) {
+        for (int i = 0; i < futures.size(); i++) {
             try {
-                f.get();
-            } catch (Exception e) {
-                // Already logged inside sendToServer; failures are recorded in statistics
+                futures.get(i).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } catch (ExecutionException e) {
+                // sendToServer records send failures itself; this one came before the send (filter or formatter).
+                String siemServerId = snapshot.get(i).siemServerId;
+                logger.error("SIEM batch could not be prepared [server={}]", siemServerId, e.getCause());
+                statistics.recordFailed(siemServerId, "Batch could not be prepared: " + e.getCause());
             }
         }
     }

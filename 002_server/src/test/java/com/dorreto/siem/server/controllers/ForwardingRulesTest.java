@@ -94,4 +94,19 @@ class ForwardingRulesTest {
         assertTrue(downStats.getRecentErrors().get(0).getMessage().contains("after 2 attempt(s)"));
         assertEquals(0.5, statistics.getGlobalSuccessRate());
     }
+
+    @Test
+    void aBatchThatCannotBeFormattedIsRecordedAsAFailure() {
+        SiemStatistics statistics = new SiemStatistics();
+        SiemServerConfig unformatted = new SiemServerConfig();
+        unformatted.setEventFormat(null);
+        statistics.registerServer(unformatted.getSiemServerId(), "unformatted");
+
+        MultiSiemSender sender = new MultiSiemSender(1, 0, 1, statistics);
+        sender.addServer(unformatted, (batch, formatter) -> { });
+        sender.send(List.of(event("Login", ServerEvent.Level.INFORMATION, 1)));
+        sender.close();
+
+        assertEquals(1, statistics.buildStatisticsResponse().getServers().get(unformatted.getSiemServerId()).getEventsFailed());
+    }
 }
