@@ -158,7 +158,7 @@ public class SiemService {
             raw = ec.getPluginProperties("SIEM Plugin");
         } catch (Exception e) {
             logger.warn("Could not load config from DB for backup, using in-memory state", e);
-            raw = new Properties();
+            raw = configManager.getCurrent().toProperties();
         }
         SiemProperties config = SiemProperties.fromProperties(raw);
 
