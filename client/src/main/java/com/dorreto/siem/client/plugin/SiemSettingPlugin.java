@@ -2,6 +2,7 @@ package com.dorreto.siem.client.plugin;
 
 import com.dorreto.siem.client.panel.SiemSettingPanel;
 import com.dorreto.siem.shared.SerializationController;
+import com.dorreto.siem.shared.SiemConstants;
 import com.mirth.connect.client.ui.AbstractSettingsPanel;
 import com.mirth.connect.plugins.SettingsPanelPlugin;
 
@@ -34,7 +35,7 @@ public class SiemSettingPlugin extends SettingsPanelPlugin {
 
 	@Override
 	public String getPluginPointName() {
-		return "SIEM Plugin";
+		return SiemConstants.PLUGIN_POINT;
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class SiemEventListener extends EventListener {
         ServerEvent serverEvent = new ServerEvent(serverId, e.getType() + " Error");
         serverEvent.setLevel(ServerEvent.Level.ERROR);
 
-        serverEvent.addAttribute("siemSource", SiemEventSource.ERROR.name());
+        serverEvent.addAttribute(SiemEventSource.ATTRIBUTE_KEY, SiemEventSource.ERROR.name());
 
         if (e.getChannelId() != null) {
             serverEvent.addAttribute("channel", formatChannel(e.getChannelId(), lookupChannelName(e.getChannelId())));
@@ -123,7 +123,7 @@ public class SiemEventListener extends EventListener {
         ServerEvent serverEvent = new ServerEvent(serverId, prefix + " " + stateName);
         serverEvent.setLevel(ServerEvent.Level.INFORMATION);
 
-        serverEvent.addAttribute("siemSource", SiemEventSource.CHANNEL_STATE.name());
+        serverEvent.addAttribute(SiemEventSource.ATTRIBUTE_KEY, SiemEventSource.CHANNEL_STATE.name());
 
         if (e.getChannelId() != null) {
             serverEvent.addAttribute("channel", formatChannel(e.getChannelId(), e.getChannelName()));
@@ -145,7 +145,7 @@ public class SiemEventListener extends EventListener {
         ServerEvent serverEvent = new ServerEvent(serverId, "Connector " + stateName);
         serverEvent.setLevel(ServerEvent.Level.WARNING);
 
-        serverEvent.addAttribute("siemSource", SiemEventSource.CONNECTION_STATUS.name());
+        serverEvent.addAttribute(SiemEventSource.ATTRIBUTE_KEY, SiemEventSource.CONNECTION_STATUS.name());
 
         if (e.getChannelId() != null) {
             serverEvent.addAttribute("channel", formatChannel(e.getChannelId(), lookupChannelName(e.getChannelId())));

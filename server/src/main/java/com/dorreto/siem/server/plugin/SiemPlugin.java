@@ -3,6 +3,7 @@ package com.dorreto.siem.server.plugin;
 import com.dorreto.siem.server.controllers.SiemController;
 import com.dorreto.siem.server.license.LicenseCheck;
 import com.dorreto.siem.shared.SerializationController;
+import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.dto.request.TestAlertRequest;
 import com.dorreto.siem.shared.dto.request.TestConnectionRequest;
 import com.dorreto.siem.shared.dto.response.ToggleResponse;
@@ -24,7 +25,7 @@ public class SiemPlugin implements ServicePlugin {
 
     @Override
     public String getPluginPointName() {
-        return "SIEM Plugin";
+        return SiemConstants.PLUGIN_POINT;
     }
 
     @Override

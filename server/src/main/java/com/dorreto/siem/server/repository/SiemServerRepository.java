@@ -1,6 +1,7 @@
 package com.dorreto.siem.server.repository;
 
 import com.dorreto.siem.server.exception.SiemNotFoundException;
+import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.dto.response.ToggleResponse;
 import com.dorreto.siem.shared.model.SiemServerConfig;
 import com.mirth.connect.model.converters.ObjectXMLSerializer;
@@ -30,12 +31,12 @@ public class SiemServerRepository {
         try {
             raw = ControllerFactory.getFactory()
                     .createExtensionController()
-                    .getPluginProperties("SIEM Plugin", Set.of("siem.servers"));
+                    .getPluginProperties(SiemConstants.PLUGIN_POINT, Set.of(SiemConstants.SERVERS_CONFIG_KEY));
         } catch (Exception e) {
             logger.error("Could not load SIEM server configs from DB", e);
             throw new RuntimeException("Failed to load SIEM server configs: " + e.getMessage(), e);
         }
-        String xml = raw.getProperty("siem.servers");
+        String xml = raw.getProperty(SiemConstants.SERVERS_CONFIG_KEY);
         if (xml == null || xml.isBlank()) {
             return new ArrayList<>();
         }
@@ -50,11 +51,11 @@ public class SiemServerRepository {
     private void persistServers(List<SiemServerConfig> servers) {
         try {
             Properties props = new Properties();
-            props.setProperty("siem.servers",
+            props.setProperty(SiemConstants.SERVERS_CONFIG_KEY,
                     ObjectXMLSerializer.getInstance().serialize(servers));
             ControllerFactory.getFactory()
                     .createExtensionController()
-                    .setPluginProperties("SIEM Plugin", props, true);
+                    .setPluginProperties(SiemConstants.PLUGIN_POINT, props, true);
         } catch (Exception e) {
             logger.error("Failed to persist SIEM server configs", e);
             throw new RuntimeException("Failed to save SIEM server configs: " + e.getMessage(), e);

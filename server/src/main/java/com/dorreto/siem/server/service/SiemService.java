@@ -7,6 +7,7 @@ import com.dorreto.siem.server.controllers.SiemEventController;
 import com.dorreto.siem.server.exception.SiemValidationException;
 import com.dorreto.siem.server.repository.SiemServerRepository;
 import com.dorreto.siem.server.security.CredentialEncryptor;
+import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.dto.request.TestAlertRequest;
 import com.dorreto.siem.shared.dto.request.TestConnectionRequest;
 import com.dorreto.siem.shared.dto.response.BackupResponse;
@@ -155,7 +156,7 @@ public class SiemService {
         Properties raw;
         try {
             ExtensionController ec = ControllerFactory.getFactory().createExtensionController();
-            raw = ec.getPluginProperties("SIEM Plugin");
+            raw = ec.getPluginProperties(SiemConstants.PLUGIN_POINT);
         } catch (Exception e) {
             logger.warn("Could not load config from DB for backup, using in-memory state", e);
             raw = configManager.getCurrent().toProperties();
@@ -163,7 +164,7 @@ public class SiemService {
         SiemProperties config = SiemProperties.fromProperties(raw);
 
         BackupResponse backup = new BackupResponse();
-        backup.setModelVersion("1.0");
+        backup.setModelVersion(SiemConstants.MODEL_VERSION);
         backup.setCreatedAt(Instant.now().toString());
         backup.setConfig(config);
         backup.setServers(serverRepository.loadServers());
@@ -174,9 +175,9 @@ public class SiemService {
         if (backup == null || backup.getConfig() == null) {
             throw new SiemValidationException("Invalid backup payload");
         }
-        if (!"1.0".equals(backup.getModelVersion())) {
+        if (!SiemConstants.MODEL_VERSION.equals(backup.getModelVersion())) {
             throw new SiemValidationException(
-                "Incompatible model version: expected 1.0, got " + backup.getModelVersion());
+                "Incompatible model version: expected " + SiemConstants.MODEL_VERSION + ", got " + backup.getModelVersion());
         }
         List<String> errors = validate(backup.getConfig());
         if (!errors.isEmpty()) {
@@ -253,7 +254,7 @@ public class SiemService {
         try {
             Properties raw = props.toProperties();
             ExtensionController ec = ControllerFactory.getFactory().createExtensionController();
-            ec.setPluginProperties("SIEM Plugin", raw, true);
+            ec.setPluginProperties(SiemConstants.PLUGIN_POINT, raw, true);
         } catch (Exception e) {
             logger.error("Failed to persist SIEM configuration", e);
             throw new RuntimeException("Failed to save SIEM configuration: " + e.getMessage(), e);
@@ -283,8 +284,8 @@ public class SiemService {
         SiemServerConfig copy = deepCopyServer(s);
         HttpsConfig https = copy.getHttps();
         if (https != null) {
-            if (https.getApiToken() != null) https.setApiToken("****");
-            if (https.getBasicPassword() != null) https.setBasicPassword("****");
+            if (https.getApiToken() != null) https.setApiToken(SiemConstants.MASKED_VALUE);
+            if (https.getBasicPassword() != null) https.setBasicPassword(SiemConstants.MASKED_VALUE);
         }
         return copy;
     }
@@ -305,7 +306,7 @@ public class SiemService {
 
     private String resolveField(CredentialEncryptor enc, String incoming, String existing) {
         // "****" is the UI's signal to retain the stored value unchanged
-        if ("****".equals(incoming)) return existing;
+        if (SiemConstants.MASKED_VALUE.equals(incoming)) return existing;
         // All other values (including null and "") are encrypted as-is
         return enc.encrypt(incoming);
     }
@@ -321,8 +322,8 @@ public class SiemService {
         if (serverId == null || request.getHttps() == null) return;
 
         HttpsConfig incoming = request.getHttps();
-        boolean tokenMasked = "****".equals(incoming.getApiToken());
-        boolean passwordMasked = "****".equals(incoming.getBasicPassword());
+        boolean tokenMasked = SiemConstants.MASKED_VALUE.equals(incoming.getApiToken());
+        boolean passwordMasked = SiemConstants.MASKED_VALUE.equals(incoming.getBasicPassword());
         if (!tokenMasked && !passwordMasked) return;
 
         SiemServerConfig stored;

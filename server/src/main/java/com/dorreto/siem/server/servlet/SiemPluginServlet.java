@@ -5,6 +5,8 @@ import com.dorreto.siem.server.exception.SiemApiException;
 import com.dorreto.siem.server.license.LicenseCheck;
 import com.dorreto.siem.server.service.SiemService;
 import com.dorreto.siem.server.service.SslPluginService;
+import com.dorreto.siem.shared.SiemConstants;
+import com.dorreto.siem.shared.SiemErrorCodes;
 import com.dorreto.siem.shared.dto.request.TestAlertRequest;
 import com.dorreto.siem.shared.dto.request.TestConnectionRequest;
 import com.dorreto.siem.shared.dto.response.BackupResponse;
@@ -47,7 +49,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
 
     public SiemPluginServlet(@Context HttpServletRequest request, @Context SecurityContext sc) 
     {    
-        super(request, sc, "SIEM Plugin");
+        super(request, sc, SiemConstants.PLUGIN_POINT);
     }
 
     @Override
@@ -253,7 +255,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
     {
         if (backup == null || backup.isBlank()) 
         {
-            throw new SiemApiException(Response.Status.BAD_REQUEST, "INVALID_REQUEST",
+            throw new SiemApiException(Response.Status.BAD_REQUEST, SiemErrorCodes.INVALID_REQUEST,
                     "Backup payload must not be blank.");
         }
 
@@ -265,7 +267,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
         } 
           catch (Exception e) 
           {
-            throw new SiemApiException(Response.Status.BAD_REQUEST, "INVALID_REQUEST",
+            throw new SiemApiException(Response.Status.BAD_REQUEST, SiemErrorCodes.INVALID_REQUEST,
                     "Backup payload is not valid JSON.");
           }
         try 
@@ -437,7 +439,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
     {
         return new SiemApiException(
                 Response.Status.INTERNAL_SERVER_ERROR,
-                "UNKNOWN_ERROR",
+                SiemErrorCodes.UNKNOWN_ERROR,
                 "Unexpected error: " + e.getMessage());
     }
 

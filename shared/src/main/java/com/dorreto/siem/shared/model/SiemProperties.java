@@ -1,5 +1,6 @@
 package com.dorreto.siem.shared.model;
 
+import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.model.config.AlertConfig;
 import com.dorreto.siem.shared.model.config.PerformanceConfig;
 import com.mirth.connect.model.Auditable;
@@ -38,7 +39,7 @@ public class SiemProperties implements Auditable, Serializable {
      */
     public Properties toProperties() {
         Properties props = new Properties();
-        props.setProperty( "siem.config", ObjectXMLSerializer.getInstance().serialize( this ) );
+        props.setProperty( SiemConstants.CONFIG_KEY, ObjectXMLSerializer.getInstance().serialize( this ) );
         return props;
     }
 
@@ -46,7 +47,7 @@ public class SiemProperties implements Auditable, Serializable {
      * Deserialize from Properties. A missing or blank value yields the defaults.
      */
     public static SiemProperties fromProperties( Properties raw ) {
-        String xml = raw.getProperty( "siem.config" );
+        String xml = raw.getProperty( SiemConstants.CONFIG_KEY );
         if ( xml == null || xml.isBlank() ) {
             return new SiemProperties();
         }

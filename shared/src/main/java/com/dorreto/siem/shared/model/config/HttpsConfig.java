@@ -1,5 +1,6 @@
 package com.dorreto.siem.shared.model.config;
 
+import com.dorreto.siem.shared.SiemConstants;
 import com.dorreto.siem.shared.annotation.Encrypt;
 import com.dorreto.siem.shared.enums.AuthMethod;
 import com.dorreto.siem.shared.enums.CaCertSource;
@@ -72,9 +73,9 @@ public class HttpsConfig implements Auditable, Serializable {
                 .append( "endpoint", endpoint )
                 .append( "authMethod", authMethod )
                 // Secrets are masked; only their presence is audited.
-                .append( "apiToken", apiToken != null ? "****" : null )
+                .append( "apiToken", apiToken != null ? SiemConstants.MASKED_VALUE : null )
                 .append( "basicUsername", basicUsername )
-                .append( "basicPassword", basicPassword != null ? "****" : null )
+                .append( "basicPassword", basicPassword != null ? SiemConstants.MASKED_VALUE : null )
                 .append( "verifyCert", verifyCert )
                 .append( "customCaCertPath", customCaCertPath )
                 .append( "caCertSource", caCertSource )
