@@ -21,7 +21,7 @@ public class SiemSettingPlugin extends SettingsPanelPlugin {
 		SerializationController.registerSerializableClasses();
 
 		try {
-			settingPanel = new com.dorreto.siem.client.panel.SiemSettingPanel("SIEM", this);
+			settingPanel = new SiemSettingPanel("SIEM", this);
 		} catch (Exception e) {
 			logger.error("Failed to create SiemSettingPanel", e);
 			throw new RuntimeException("Failed to initialize SiemSettingPlugin", e);

@@ -311,7 +311,7 @@ public final class OperationEventTypeResolver {
 
         // plugin-specific siemSource takes precedence over name-based lookup
         String src = event.getAttributes() != null
-                ? (String) event.getAttributes().get(SiemEventSource.ATTRIBUTE_KEY) : null;
+                ? event.getAttributes().get(SiemEventSource.ATTRIBUTE_KEY) : null;
         if (src != null) {
             try {
                 return SOURCE_MAP.getOrDefault(

@@ -125,7 +125,7 @@ public class SiemService {
             resp.setError("emailRecipients is required");
             return resp;
         }
-        java.util.List<String> recipients = alertMailer.parseRecipients(request.getEmailRecipients());
+        List<String> recipients = alertMailer.parseRecipients(request.getEmailRecipients());
         if (recipients.isEmpty()) {
             TestAlertResponse resp = new TestAlertResponse();
             resp.setSuccess(false);

@@ -56,8 +56,7 @@ public class SslPluginService {
             List<String> uids = new ArrayList<>();
             for (Object store : truststores) {
                 Method getUid = store.getClass().getMethod("getUid");
-                String uid = (String) getUid.invoke(store);
-                uids.add(uid);
+                uids.add((String) getUid.invoke(store));
             }
             return uids;
         } catch (Exception e) {
@@ -73,7 +72,7 @@ public class SslPluginService {
      * @return KeyStore instance
      * @throws Exception if the truststore cannot be found or loaded
      */
-    public java.security.KeyStore getKeystoreForUid(String uid) throws Exception {
+    public KeyStore getKeystoreForUid(String uid) throws Exception {
         if (!isSslPluginInstalled()) {
             throw new IllegalStateException("SSL Settings plugin is not installed");
         }
@@ -96,7 +95,7 @@ public class SslPluginService {
         String password = (String) getPassword.invoke(storeInfo);
 
         // Create and load KeyStore
-        java.security.KeyStore ks = java.security.KeyStore.getInstance(type);
+        KeyStore ks = KeyStore.getInstance(type);
         ks.load(new ByteArrayInputStream(data),
                 password != null ? password.toCharArray() : null);
 

@@ -10,9 +10,6 @@ import com.dorreto.siem.shared.SiemErrorCodes;
 import com.dorreto.siem.shared.dto.request.TestAlertRequest;
 import com.dorreto.siem.shared.dto.request.TestConnectionRequest;
 import com.dorreto.siem.shared.dto.response.BackupResponse;
-import com.dorreto.siem.shared.dto.response.StatisticsResponse;
-import com.dorreto.siem.shared.dto.response.TestAlertResponse;
-import com.dorreto.siem.shared.dto.response.TestConnectionResponse;
 import com.dorreto.siem.shared.dto.response.ToggleResponse;
 import com.dorreto.siem.shared.interfaces.SiemServletInterface;
 import com.dorreto.siem.shared.model.SiemProperties;
@@ -155,9 +152,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
         {
             TestConnectionRequest request = JsonUtils.fromJson(requestBody, TestConnectionRequest.class);
 
-            TestConnectionResponse response = service().testConnection(request);
-
-            return JsonUtils.toJson(response);
+            return JsonUtils.toJson(service().testConnection(request));
         } 
             catch (SiemApiException e) 
             {
@@ -177,9 +172,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
         {
             TestAlertRequest request = JsonUtils.fromJson(requestBody, TestAlertRequest.class);
 
-            TestAlertResponse response = service().testAlert(request);
-            
-            return JsonUtils.toJson(response);
+            return JsonUtils.toJson(service().testAlert(request));
         } 
             catch (SiemApiException e) 
             {
@@ -197,10 +190,9 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
     {
         try 
         {
-            StatisticsResponse response = SiemController.getInstance()
+            return JsonUtils.toJson(SiemController.getInstance()
                 .getStatistics()
-                .buildStatisticsResponse();
-            return JsonUtils.toJson(response);
+                .buildStatisticsResponse());
         } 
             catch (SiemApiException e) 
             {
@@ -236,8 +228,7 @@ public class SiemPluginServlet extends MirthServlet implements SiemServletInterf
     {
         try 
         {
-            BackupResponse backup = service().exportBackup();
-            return JsonUtils.toJson(backup);
+            return JsonUtils.toJson(service().exportBackup());
         } 
           catch (SiemApiException e) 
           {

@@ -52,7 +52,7 @@ public class SiemProperties implements Auditable, Serializable {
             return new SiemProperties();
         }
         try {
-            return ( SiemProperties ) ObjectXMLSerializer.getInstance().deserialize( xml, SiemProperties.class );
+            return ObjectXMLSerializer.getInstance().deserialize( xml, SiemProperties.class );
         } catch ( Exception e ) {
             // A corrupted blob is logged and replaced by defaults.
             logger.error( "Failed to deserialize saved SIEM config — falling back to defaults", e );
