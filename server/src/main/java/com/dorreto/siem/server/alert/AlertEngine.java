@@ -20,23 +20,23 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Alert Delivery Mechanism — Email
+ * Sends alert e-mails.
  *
- * Runs a background scheduler that evaluates three IF conditions every 60 seconds
- * and THEN sends an email alert via the BridgeLink SMTP connection.
+ * Runs a background scheduler that evaluates three conditions every 60 seconds
+ * and sends an email alert via the BridgeLink SMTP connection.
  *
- * IF/THEN conditions
+ * Conditions
  * ──────────────────────────────────────────────────────────────────────────────
- * IF 1 — Success Rate Dropped
- *        THEN: if (globalSuccessRate < successRateThreshold)
+ * Success Rate Dropped
+ *        if (globalSuccessRate < successRateThreshold)
  *                  send alert email describing the low success rate.
  *
- * IF 2 — Event Queue Full
- *        THEN: if (queueUsage% >= queueWarnPercent / queueCriticalPercent)
+ * Event Queue Full
+ *        if (queueUsage% >= queueWarnPercent / queueCriticalPercent)
  *                  send alert email with warning / critical level.
  *
- * IF 3 — No Events Sent
- *        THEN: if (minutesSinceLastSent >= noEventMinutes)
+ * No Events Sent
+ *        if (minutesSinceLastSent >= noEventMinutes)
  *                  send alert email warning that no events have been forwarded.
  * ──────────────────────────────────────────────────────────────────────────────
  *
