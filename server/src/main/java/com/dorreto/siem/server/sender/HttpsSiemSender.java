@@ -199,7 +199,7 @@ public class HttpsSiemSender implements SiemSender {
         switch (config.getAuthMethod()) {
             case BEARER_TOKEN:
             case API_KEY: {
-                String token = decryptToken(encryptor, config.getApiToken());
+                String token = decryptCredential(encryptor, config.getApiToken());
                 if (token != null) {
                     String header = (config.getAuthMethod() == AuthMethod.BEARER_TOKEN)
                             ? "Authorization" : "X-API-Key";
@@ -212,7 +212,7 @@ public class HttpsSiemSender implements SiemSender {
             case BASIC_AUTH: {
                 String username = config.getBasicUsername();
                 if (username == null) break;
-                String password = decryptToken(encryptor, config.getBasicPassword());
+                String password = decryptCredential(encryptor, config.getBasicPassword());
                 String credentials = username + ":" + (password != null ? password : "");
                 String encoded = Base64.getEncoder().encodeToString(
                         credentials.getBytes(StandardCharsets.UTF_8));
@@ -224,7 +224,7 @@ public class HttpsSiemSender implements SiemSender {
         }
     }
 
-    private String decryptToken(CredentialEncryptor encryptor, String value) {
+    private String decryptCredential(CredentialEncryptor encryptor, String value) {
         if (value == null) return null;
         try {
             String decrypted = encryptor.decrypt(value);
